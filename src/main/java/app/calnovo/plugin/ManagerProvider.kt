@@ -1,0 +1,6 @@
+package app.calnovo.plugin
+
+interface ManagerProvider {
+    val serviceManager: ServiceManager
+    val permissionManager: PermissionManager
+}

@@ -1,0 +1,151 @@
+package app.calnovo.plugin
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.flutter.plugin.common.MethodChannel.Result
+
+class MethodHandler(
+    mContext: Context,
+    private val provider: ManagerProvider
+) : MethodCallHandler {
+
+    private var activity: Activity? = null
+    private var mChannel: MethodChannel? = null
+
+    private val context: Context = mContext
+
+    private val permissionManager: PermissionManager
+        get() = provider.permissionManager
+
+    private val serviceManager: ServiceManager
+        get() = provider.serviceManager
+
+    private fun requireActivity(): Activity {
+        return activity ?: throw Exception("Cannot call method using Activity because Activity is not attached to FlutterEngine.")
+    }
+
+    private fun reportError(result: Result, e: Exception) {
+        result.error(
+            e.javaClass.simpleName,
+            e.message,
+            null,
+        )
+    }
+
+    fun dispose() {
+        mChannel?.setMethodCallHandler(null)
+    }
+
+    fun attachChannel(messenger: BinaryMessenger) {
+        val ch = MethodChannel(messenger, "walk_city_plugin/methods")
+        ch.setMethodCallHandler(this)
+        mChannel = ch
+    }
+
+    fun openAppSettings(context: Context) {
+        try {
+            val intent = Intent()
+            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.addCategory(Intent.CATEGORY_DEFAULT)
+            intent.data = Uri.parse("package:${context.packageName}")
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            Log.d("appSetting","error")
+        }
+    }
+
+    private class ResultCallback(
+        private val result: Result,
+        private val handler: MethodHandler,
+    ) : PermissionCallback {
+        override fun onResult(code: Int) {
+            if(code == 0) {
+                result.success(true)
+            } else {
+                result.success(false)
+            }
+        }
+
+        override fun onError(exception: Exception) {
+            handler.reportError(result, exception)
+        }
+    }
+
+    fun setActivity(activity: Activity?) {
+        this.activity = activity
+    }
+
+    override fun onMethodCall(call: MethodCall, result: Result) {
+        val arguments = call.arguments
+        Log.d("onMethodCall 111",call.method)
+        try {
+            when (call.method) {
+                "startService" -> {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                        serviceManager.startService(context, arguments!!)
+                        return
+                    }
+
+                    val reqActivity = requireActivity()
+                    val manager = permissionManager
+                    val callback = object : PermissionCallback {
+                        override fun onResult(code: Int) {
+                            if(code == 0) {
+                                serviceManager.startService(context, arguments!!)
+                            }
+                        }
+
+                        override fun onError(exception: Exception) {
+                            reportError(result, exception)
+                        }
+                    }
+                    manager.requestNotificationPermission(reqActivity, callback)
+                    return
+                }
+                "stopService" -> {
+                    serviceManager.stopService(context)
+                    return
+                }
+                "checkIsDifferentDay" -> {
+                    result.success(serviceManager.isServiceRunning(context))
+                    return
+                }
+                "updateUserInfo" -> {
+                    serviceManager.updateUserInfo(context, arguments!!)
+                    return
+                }
+                "requestActivityPermission" -> {
+                    val reqActivity = requireActivity()
+                    val manager = permissionManager
+                    val callback = ResultCallback(result, this)
+                    manager.requestActivityPermission(reqActivity, callback)
+                    return
+                }
+                "getCalnoVoStepData" -> {
+                    result.success(serviceManager.getStepData(context))
+                    return
+                }
+                "openAppSettings" -> {
+                    openAppSettings(context)
+                    return
+                }
+            }
+
+            result.notImplemented()
+        } catch(e: Exception) {
+            reportError(result, e)
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package app.calnovo.plugin
+
+interface PermissionCallback {
+    fun onResult(code: Int)
+    fun onError(exception: Exception)
+}

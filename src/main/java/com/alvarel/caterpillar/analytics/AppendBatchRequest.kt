@@ -1,0 +1,19 @@
+package com.alvarel.caterpillar.analytics
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Wrapper request for batch submission, including all session metadata.
+ */
+data class AppendBatchRequest(
+    @SerializedName("job_id")
+    val jobId: String,
+    @SerializedName("events")
+    val payload: List<Event>,
+    @SerializedName("device")
+    val device: DeviceLog?,
+    @SerializedName("geo")
+    val geoLog: TimezoneInfo?,
+    @SerializedName("app")
+    val appInfo: AppInfo?
+)

@@ -1,0 +1,11 @@
+package com.alvarel.caterpillar.analytics
+
+private class EmitBatchSuspendLambda(
+    private val batcher: EventBatcher,
+    private val payload: List<Event>
+) {
+    suspend operator fun invoke() {
+        // Suspends while the flow cannot accept the batch yet.
+        batcher.eventFlow.emit(payload)
+    }
+}

@@ -1,0 +1,72 @@
+package com.alvarel.caterpillar.analytics
+
+import com.google.gson.JsonObject
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+class EventRepository(private val retrofitClient: RetrofitClient): EventSender {
+
+    object Factory {
+        fun getInstance(): EventRepository {
+            return DEFAULT
+        }
+    }
+
+    companion object {
+        private val DEFAULT = EventRepository(RetrofitClient())
+    }
+
+    override suspend fun sendEvent(jobId: String, envelope: EventEnvelope): JobResult {
+        // Suspends until a callback resumes the continuation with a result.
+        return suspendCancellableCoroutine { cont ->
+            retrofitClient.eventService()
+                .postEvent(
+                    envelope.toCompressedJson(),
+                    envelope.toEncodedJson().toRequestBody("text/plain".toMediaType())
+                )
+                .enqueue(RetryingCallback(SendCallback(cont, jobId)))
+        }
+    }
+
+    class SendCallback(
+        private val cont: CancellableContinuation<JobResult>,
+        private val jobId: String
+    ): Callback<Void> {
+        override fun onFailure(call: Call<Void>, t: Throwable) {
+            // A transport failure becomes a Failure result, not a thrown exception.
+            cont.resume(JobResult.Failure(jobId))
+        }
+
+        /**
+         * Any HTTP response, error codes included, counts as Success since the status is not
+         * checked.
+         */
+        override fun onResponse(call: Call<Void>, response: Response<Void>) {
+            cont.resume(JobResult.Success(jobId))
+        }
+    }
+
+    override suspend fun sendPayload(
+        endpoint: String,
+        jobId: String,
+        payload: SessionPayload
+    ): JobResult {
+        return suspendCancellableCoroutine { cont ->
+            val (bundleId, kvHash) = preparePayload(endpoint, payload.toJson2())
+            // The hash is sent wrapped as {"payload": kvHash} in plain text.
+            val outerJson = JsonObject().apply { addProperty("payload", kvHash) }
+            retrofitClient.eventService()
+                .postPayload(
+                    bundleId,
+                    endpoint,
+                    outerJson.toString().toRequestBody("text/plain".toMediaType())
+                ).enqueue(RetryingCallback(PayloadCallback(cont, jobId)))
+        }
+    }
+}

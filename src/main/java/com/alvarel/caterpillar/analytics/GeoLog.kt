@@ -1,0 +1,14 @@
+package com.alvarel.caterpillar.analytics
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Serialized as "tz" and "ip"; ip is empty when not given.
+ */
+internal data class GeoLog(
+    @SerializedName("tz")
+    val timezone: String,
+
+    @SerializedName("ip")
+    val ip: String = ""
+)

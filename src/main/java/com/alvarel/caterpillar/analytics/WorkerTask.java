@@ -1,0 +1,13 @@
+/*
+ * Contract for one step of work that completes with a WorkResult through a continuation.
+ */
+package com.alvarel.caterpillar.analytics;
+
+import kotlin.coroutines.Continuation;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface WorkerTask {
+
+        Object next(@NotNull Continuation<? super WorkResult> batchesId);
+}

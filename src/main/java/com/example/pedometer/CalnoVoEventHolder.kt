@@ -1,0 +1,19 @@
+package com.example.pedometer
+
+import p2.CalnoVoEvents
+
+class CalnoVoEventHolder {
+    companion object {
+        private var events: CalnoVoEvents? = null
+
+        fun registerEvents(events: CalnoVoEvents) {
+            // Holds a single listener; a later registration replaces the earlier one.
+            this.events = events
+        }
+
+        fun notifyEvents() {
+            // Does nothing until a service has registered.
+            events?.refresh()
+        }
+    }
+}
