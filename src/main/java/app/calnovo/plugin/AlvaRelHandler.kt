@@ -28,11 +28,11 @@ class AlvaRelHandler(private val context: Context) : MethodChannel.MethodCallHan
             ?: throw Exception("Cannot call method using Activity because Activity is not attached to FlutterEngine.")
     }
 
-    fun detachChannel() {
+    fun dispose() {
         channel?.setMethodCallHandler(null)
     }
 
-    fun attachToEngine(messenger: BinaryMessenger) {
+    fun attachChannel(messenger: BinaryMessenger) {
         channel = MethodChannel(messenger, "pub_scale_channel").apply {
             setMethodCallHandler(this@AlvaRelHandler)
         }

@@ -31,11 +31,11 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
             ?: throw Exception("Cannot call method using Activity because Activity is not attached to FlutterEngine.")
     }
 
-    fun detachChannel() {
+    fun dispose() {
         channel?.setMethodCallHandler(null)
     }
 
-    fun attachToEngine(messenger: BinaryMessenger) {
+    fun attachChannel(messenger: BinaryMessenger) {
         channel = MethodChannel(messenger, "integrity_channel").apply {
             setMethodCallHandler(this@IntegrityHandler)
         }

@@ -10,35 +10,35 @@ import com.example.pedometer.CalnoVoServiceData
 class ServiceManager
 {
     fun isServiceRunning(context: Context): Boolean {
-        return CalnoVoServiceData.checkDifferentDay(context)
+        return CalnoVoServiceData.checkPendingSteps(context)
     }
     fun getStepData(context: Context): IntArray {
-        return CalnoVoServiceData.loadStepData(context)
+        return CalnoVoServiceData.getStepCounts(context)
     }
 
     fun startService(mContext: Context, arguments: Any) {
 
-        if(CalnoVoService.isRunning()) {
+        if(CalnoVoService.running) {
             return
         }
 
         val intent = Intent(mContext, CalnoVoService::class.java)
-        CalnoVoServiceData.saveArguments(mContext, arguments as? Map<*, *>, "startService")
+        CalnoVoServiceData.saveData(mContext, arguments as? Map<*, *>, "startService")
         ContextCompat.startForegroundService(mContext, intent)
     }
 
     fun stopService(context: Context) {
-        if(!CalnoVoService.isRunning()) {
+        if(!CalnoVoService.running) {
             return
         }
         CalnoVoServiceData.sendCommand(context, "stopService", -1)
-        CalnoVoEventHolder.clearEvents()
+        CalnoVoEventHolder.notifyEvents()
     }
     fun updateUserInfo(mContext: Context, arguments: Any) {
-        if(!CalnoVoService.isRunning()) {
+        if(!CalnoVoService.running) {
             return
         }
-        CalnoVoServiceData.saveArguments(mContext, arguments as? Map<*, *>, "updateUserInfo")
-        CalnoVoEventHolder.clearEvents()
+        CalnoVoServiceData.saveData(mContext, arguments as? Map<*, *>, "updateUserInfo")
+        CalnoVoEventHolder.notifyEvents()
     }
 }

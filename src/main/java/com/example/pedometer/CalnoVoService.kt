@@ -9,6 +9,10 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
 import android.os.Build
 import android.os.IBinder
 import android.provider.Settings
@@ -23,6 +27,14 @@ import p2.CalnoVoEvents
 
 class CalnoVoService: Service(), CalnoVoEvents {
     private lateinit var serviceData: CalnoVoServiceData
+
+    private val stepListener = object : SensorEventListener {
+        override fun onSensorChanged(event: SensorEvent) {
+            setSteps(event.values[0].toInt())
+        }
+
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+    }
 
     // Estimates calories from the walked distance (derived from height and steps) and body weight.
     private fun calculateCalories(): Int {
@@ -99,16 +111,16 @@ class CalnoVoService: Service(), CalnoVoEvents {
                 // Below O no channel exists; the channel id is passed but only channel-based APIs
                 // read it.
                 NotificationCompat.Builder(this, "step_service").apply {
-                    v(true)
-                    z(icon)
-                    F(System.currentTimeMillis())
-                    m(compactView)
-                    l(fullView)
-                    h(compactView)
-                    i(pendingIntent)
-                    A(null)
-                    w(0)
-                }.b()
+                    setOngoing(true)
+                    setSmallIcon(icon)
+                    setWhen(System.currentTimeMillis())
+                    setCustomContentView(compactView)
+                    setCustomBigContentView(fullView)
+                    setContent(compactView)
+                    setContentIntent(pendingIntent)
+                    setSound(null)
+                    setPriority(0)
+                }.build()
             }
         }
     }
@@ -117,14 +129,14 @@ class CalnoVoService: Service(), CalnoVoEvents {
         val notificationManager = getSystemService(NotificationManager::class.java)
 
         // Creating the channel only when absent keeps an existing channel's settings untouched.
-        if (notificationManager.getNotificationChannel("step_service") == null) {
+        if (notificationManager?.getNotificationChannel("step_service") == null) {
             // Low importance with vibration, sound and badge disabled keeps the step update quiet.
             val notificationChannel = NotificationChannel("step_service", "Walk City", NotificationManager.IMPORTANCE_LOW).apply {
                 enableVibration(false)
                 setSound(null, null)
                 setShowBadge(false)
             }
-            notificationManager.createNotificationChannel(notificationChannel)
+            notificationManager?.createNotificationChannel(notificationChannel)
         }
     }
 
@@ -168,11 +180,16 @@ class CalnoVoService: Service(), CalnoVoEvents {
             }
         }
         running = true
+        val sensorManager = getSystemService(SensorManager::class.java)
+        sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
+            sensorManager.registerListener(stepListener, it, SensorManager.SENSOR_DELAY_NORMAL)
+        }
     }
 
     private fun stopForegroundMode() {
         // Guards against stopping twice, because onDestroy also calls this after a stop command.
         if (!running) return
+        getSystemService(SensorManager::class.java)?.unregisterListener(stepListener)
         stopForeground(true)
         stopSelf()
         running = false
@@ -184,8 +201,10 @@ class CalnoVoService: Service(), CalnoVoEvents {
         notificationManager?.notify(257, notification)
     }
 
+    // Each total from the step-counter sensor is recorded, then shown.
     override fun setSteps(value: Int) {
-        TODO("Not yet implemented")
+        CalnoVoServiceData.updateSteps(applicationContext, "updateService", value)
+        refresh()
     }
 
     override fun refresh() {

@@ -73,6 +73,17 @@ data class CalnoVoServiceData (
             return isNewDay
         }
 
+        // Records serviceName as the service's next action; a non-negative total is recorded
+        // through updateSteps as well, while -1 records no steps.
+        fun sendCommand(context: Context, serviceName: String, steps: Int) {
+            if (steps >= 0) {
+                updateSteps(context, serviceName, steps)
+                return
+            }
+            context.getSharedPreferences("walk_city_service_data_prefs", Context.MODE_PRIVATE)
+                .edit().putString("walk_city_service_name", serviceName).commit()
+        }
+
         fun saveData(context: Context, data: Map<*, *>?, serviceName: String) {
             val sp = context.getSharedPreferences("walk_city_service_data_prefs", Context.MODE_PRIVATE)
 
@@ -109,7 +120,7 @@ data class CalnoVoServiceData (
         fun getStepCounts(context: Context): IntArray {
             val sp = context.getSharedPreferences("walk_city_service_data_prefs", Context.MODE_PRIVATE)
 
-            val initSteps = sp.getInt("walk_city_init_steps", 0)
+            val initSteps = sp.getInt("walk_city_init_total_steps", 0)
             val dailySteps = sp.getInt("walk_city_daily_steps", 0)
 
             return intArrayOf(initSteps, dailySteps)

@@ -26,7 +26,7 @@ class AnalyticsImpl(
     private val sharedPrefHelper: SharedPrefHelper,
     private val workerManager: WorkManager,
     alarmManager: AlarmScheduler,
-) : IAnalytics {
+) : IAnalytics, IAnalyticsImpl {
 
     companion object {
         @JvmStatic
@@ -94,11 +94,11 @@ class AnalyticsImpl(
             userProperties ?: Bundle(), params, defaultParams ?: Bundle()
         )
         scope.launch {
-            repo.insertEvent(appKey, HoneyCombSignal(eventName, sessionId, payload))
+            repo.insertEvent(appKey, HoneycombSignal(eventName, sessionId, payload))
         }
     }
 
-    private suspend fun initSession() {
+    override suspend fun initSession() {
         val sharedPrefHelper = sharedPrefHelper
         val context = application.applicationContext
         val sessCreationModel =
@@ -165,14 +165,17 @@ class AnalyticsImpl(
             instance = AnalyticsImpl(
                 context,
                 appId,
-                PayloadBuilder.create(),
-                RoomEventStore.create(context),
-                EventRepository.create(),
+                PayloadBuilder.Factory.create(),
+                RoomEventStore.Factory.create(context),
+                EventRepository.Factory.getInstance(),
                 SharedPrefHelper.create(context),
                 WorkManager.getInstance(context),
                 AlarmScheduler(context)
             )
         }
+
+        @JvmStatic
+        fun getInstance(): IAnalytics? = instance
     }
 
     /**

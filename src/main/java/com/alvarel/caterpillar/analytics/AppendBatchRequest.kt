@@ -9,11 +9,11 @@ data class AppendBatchRequest(
     @SerializedName("job_id")
     val jobId: String,
     @SerializedName("events")
-    val payload: List<Event>,
+    val payload: List<HoneycombSignal>,
     @SerializedName("device")
     val device: DeviceLog?,
     @SerializedName("geo")
-    val geoLog: TimezoneInfo?,
+    val geoLog: GeoLog?,
     @SerializedName("app")
     val appInfo: AppInfo?
 )

@@ -5,16 +5,16 @@ import kotlinx.coroutines.sync.withLock
 
 class BatchEventCollector(
     private val batcher: EventBatcher
-) : FlowCollector<Event> {
-    override suspend fun emit(value: Event) {
+) : FlowCollector<HoneycombSignal> {
+    override suspend fun emit(value: HoneycombSignal) {
         addEvent(value)
     }
 
-    suspend fun addEvent(event: Event) {
+    suspend fun addEvent(event: HoneycombSignal) {
         // Holding the batcher's mutex keeps adds from racing with other code that locks it on the
         // shared list.
         batcher.mutex.withLock {
-            batcher.events.add(event)
+            batcher.pendingEvents.add(event)
         }
     }
 }

@@ -2,9 +2,9 @@ package com.alvarel.caterpillar.analytics
 
 import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabaseWrapper
 
-private suspend fun BatchedEventDatabaseWrapper.onBatchReady(
+internal suspend fun BatchedEventDatabaseWrapper.onBatchReady(
     appKey: String,
-    records: List<HoneyCombSignal>
+    records: List<HoneycombSignal>
 ) {
     // Every record in one call is saved through a single SaveEventBatchJob under the same appKey.
     writer()

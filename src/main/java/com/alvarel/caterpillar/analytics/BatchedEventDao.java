@@ -7,6 +7,7 @@
  */
 package com.alvarel.caterpillar.analytics;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,22 +25,22 @@ public interface BatchedEventDao {
             return $this.getNextEvent(System.currentTimeMillis(), $completion);
         }
 
-        public static Object incrementRetryCount(BatchedEventDao $this, int id, ProcessEventContinuation $completion) {
+        public static Object incrementRetryCount(BatchedEventDao $this, int id, Continuation<? super Unit> $completion) {
             return $this.incrementRetryCount(id, System.currentTimeMillis(), $completion);
         }
 
-        public static Object updateStatus(BatchedEventDao $this, int id, UpdateStatusContinuation $completion) {
+        public static Object updateStatus(BatchedEventDao $this, int id, Continuation<? super Unit> $completion) {
             return $this.updateStatus(id, System.currentTimeMillis(), $completion);
         }
     }
 
-    Object insert(@NotNull BatchedEventRecord record, @NotNull InsertEventContinuation $completion);
+    Object insert(@NotNull BatchedEventRecord record, @NotNull Continuation<? super Unit> $completion);
 
-    Object updateStatus(int id, long updatedAt, @NotNull UpdateStatusContinuation $completion);
+    Object updateStatus(int id, long updatedAt, @NotNull Continuation<? super Unit> $completion);
 
-    Object incrementRetryCount(int id, long updatedAt, @NotNull ProcessEventContinuation $completion);
+    Object incrementRetryCount(int id, long updatedAt, @NotNull Continuation<? super Unit> $completion);
 
-    Object delete(@NotNull BatchedEventRecord record, @NotNull ProcessEventContinuation $completion);
+    Object delete(@NotNull BatchedEventRecord record, @NotNull Continuation<? super Unit> $completion);
 
     // Oldest event that is not in status 2, or has been in status 2 for more than 5 seconds
     Object getNextEvent(long now, @NotNull Continuation<? super BatchedEventRecord> $completion);
@@ -48,5 +49,5 @@ public interface BatchedEventDao {
      * Removes rows created before createdBefore. In BatchedEventDaoImpl the same statement also
      * removes rows whose retry_count is above 10.
      */
-    Object deleteStaleEvents(long createdBefore, @NotNull Continuation $completion);
+    Object deleteStaleEvents(long createdBefore, @NotNull Continuation<? super Unit> $completion);
  }

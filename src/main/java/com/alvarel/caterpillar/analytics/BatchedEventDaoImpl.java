@@ -21,18 +21,19 @@ import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabas
 
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 public final class BatchedEventDaoImpl implements BatchedEventDao {
     @Override
-    public final Object incrementRetryCount(int id, long updatedAt,  ProcessEventContinuation $completion) {
+    public final Object incrementRetryCount(int id, long updatedAt,  Continuation<? super Unit> $completion) {
         // The callable takes updatedAt before id, the reverse of this method's own parameter
         // order.
         return CoroutinesRoom.execute(this.database,  true,  (new IncrementRetryCallable(this, updatedAt, id)),  $completion);
     }
 
     @Override
-    public final Object updateStatus(int id,  long updatedAt,  UpdateStatusContinuation $completion) {
+    public final Object updateStatus(int id,  long updatedAt,  Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database, true,  (new UpdateStatusCallable(this,  updatedAt, id)),  $completion);
     }
 
@@ -106,19 +107,19 @@ public final class BatchedEventDaoImpl implements BatchedEventDao {
     }
 
     @Override
-    public final Object insert(BatchedEventRecord event,  InsertEventContinuation $completion) {
+    public final Object insert(BatchedEventRecord event,  Continuation<? super Unit> $completion) {
         // Insert, delete and purge all run as writes in a transaction; each returns Unit through
         // the continuation.
         return CoroutinesRoom.execute(this.database, true,  (new InsertEventCallable(this, event)),  $completion);
     }
 
     @Override
-    public final Object delete(BatchedEventRecord event,  ProcessEventContinuation $completion) {
+    public final Object delete(BatchedEventRecord event,  Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database, true,  (new DeleteEventCallable(this, event)),  $completion);
     }
 
     @Override
-    public final Object deleteStaleEvents(long createdBefore,  Continuation $completion) {
+    public final Object deleteStaleEvents(long createdBefore,  Continuation<? super Unit> $completion) {
         return CoroutinesRoom.execute(this.database,true, (new DeleteOldEventsCallable(this, createdBefore)), $completion);
     }
 
@@ -139,7 +140,7 @@ public final class BatchedEventDaoImpl implements BatchedEventDao {
      */
     public BatchedEventDaoImpl(BatchedEventDatabase database) {
         this.database = database;
-        this.converter = new BatchedEventRecord.StatusCodec();
+        this.converter = BatchedEventRecord.StatusCodec.INSTANCE;
         this.insertionAdapter = new BatchedEventInsertionAdapter(this, database);
         this.deletionAdapter = new BatchedEventDeletionAdapter(database);
         this.statusUpdateQuery = new BatchedEventStatusUpdateQuery(database);

@@ -6,7 +6,7 @@ import com.alvarel.caterpillar.analytics.implementation.scheduled_reader.Batched
  * Every job built here shares the single default repository.
  */
 fun BatchedEventRecord.createBatchedEventJob(
-    dao: EventDao,
+    dao: BatchedEventDao,
     sessionInfo: SessionInfo
 ): BatchedEventJob {
     val repo = EventRepository.Factory.getInstance()

@@ -2,10 +2,10 @@ package com.alvarel.caterpillar.analytics
 
 private class EmitBatchSuspendLambda(
     private val batcher: EventBatcher,
-    private val payload: List<Event>
+    private val payload: List<HoneycombSignal>
 ) {
     suspend operator fun invoke() {
         // Suspends while the flow cannot accept the batch yet.
-        batcher.eventFlow.emit(payload)
+        batcher.batchFlow.emit(payload)
     }
 }

@@ -6,6 +6,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -15,20 +16,20 @@ class EventBatcher(
     val maxBatchSize: Int = 10,
 ) {
     private val scope = CoroutineScope(Dispatchers.Default)
-    private val mutex = Mutex()
+    internal val mutex = Mutex()
 
-    private var pendingEvents = arrayListOf<Event>()
+    internal var pendingEvents = arrayListOf<HoneycombSignal>()
     /**
      * Replays the latest batch to new subscribers and buffers up to 10 more before emit suspends.
      */
-    private val batchChannel = MutableSharedFlow<List<Event>>(1, 10)
-    val batchFlow: MutableSharedFlow<List<Event>> = batchChannel
+    private val batchChannel = MutableSharedFlow<List<HoneycombSignal>>(1, 10)
+    val batchFlow: MutableSharedFlow<List<HoneycombSignal>> = batchChannel
 
     /**
      * Unlimited capacity, so send never suspends. Both consumers read this channel, and each event
      * reaches only one of them.
      */
-    private val eventChannel = Channel<Event>(Channel.UNLIMITED)
+    private val eventChannel = Channel<HoneycombSignal>(Channel.UNLIMITED)
     var sessionId: String = ""
 
     init {
@@ -41,7 +42,7 @@ class EventBatcher(
         }
     }
 
-    fun addEvent(event: Event) {
+    fun addEvent(event: HoneycombSignal) {
         // Each send runs in its own coroutine, so two quick calls may reach the channel in either
         // order.
         scope.launch {
@@ -65,7 +66,7 @@ class EventBatcher(
         eventChannel.consumeAsFlow().collect(BatchEventCollector(this))
     }
 
-    private suspend fun addEventAndFlush(event: Event) = mutex.withLock {
+    private suspend fun addEventAndFlush(event: HoneycombSignal) = mutex.withLock {
         pendingEvents.add(event)
         if(pendingEvents.size >= maxBatchSize) {
             flush()

@@ -11,7 +11,7 @@ class EventHealthReportJob(
     /**
      * Held only as its sending interface.
      */
-    val repo: EventSender = repo
+    val repo: EventStore2 = repo
 
     override suspend fun execute(): JobResult {
         // Duration is sent as a string; any result other than Success reports as failure.
@@ -19,10 +19,10 @@ class EventHealthReportJob(
             "duration" to duration.toString(),
             "result" to if (result is JobResult.Success) "success" else "failure"
         )
-        val signal = HoneyCombSignal("event_health_report", "", metricData)
+        val signal = HoneycombSignal("event_health_report", "", metricData)
         // The signal is wrapped in a one-item list before serializing.
         val data = Gson().toJson(listOf(signal))
-        val envelope = EventEnvelope(jobId, data)
+        val envelope = AppendBatchRequestV0(jobId, data)
         return repo.sendEvent("event_health_report_job", envelope)
     }
 }

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class EventRepository(private val retrofitClient: RetrofitClient): EventSender {
+class EventRepository(private val retrofitClient: HoneyCombClient): EventStore2 {
 
     object Factory {
         fun getInstance(): EventRepository {
@@ -19,14 +19,14 @@ class EventRepository(private val retrofitClient: RetrofitClient): EventSender {
     }
 
     companion object {
-        private val DEFAULT = EventRepository(RetrofitClient())
+        private val DEFAULT = EventRepository(HoneyCombClient())
     }
 
-    override suspend fun sendEvent(jobId: String, envelope: EventEnvelope): JobResult {
+    override suspend fun sendEvent(jobId: String, envelope: AppendBatchRequestV0): JobResult {
         // Suspends until a callback resumes the continuation with a result.
         return suspendCancellableCoroutine { cont ->
-            retrofitClient.eventService()
-                .postEvent(
+            retrofitClient.getService()
+                .collectBatch(
                     envelope.toCompressedJson(),
                     envelope.toEncodedJson().toRequestBody("text/plain".toMediaType())
                 )
@@ -55,18 +55,18 @@ class EventRepository(private val retrofitClient: RetrofitClient): EventSender {
     override suspend fun sendPayload(
         endpoint: String,
         jobId: String,
-        payload: SessionPayload
+        payload: AppendBatchRequest
     ): JobResult {
         return suspendCancellableCoroutine { cont ->
-            val (bundleId, kvHash) = preparePayload(endpoint, payload.toJson2())
+            val (bundleId, kvHash) = AesGcmEncryptor.encrypt(endpoint, payload.toJson2())
             // The hash is sent wrapped as {"payload": kvHash} in plain text.
             val outerJson = JsonObject().apply { addProperty("payload", kvHash) }
-            retrofitClient.eventService()
-                .postPayload(
+            retrofitClient.getService()
+                .storeEvents(
                     bundleId,
                     endpoint,
                     outerJson.toString().toRequestBody("text/plain".toMediaType())
-                ).enqueue(RetryingCallback(PayloadCallback(cont, jobId)))
+                ).enqueue(RetryingCallback(SendCallback(cont, jobId)))
         }
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Contract for recording an event, with a continuation parameter in the suspend-function shape and
- * a Unit result.
+ * Contract for recording an event, in the suspend-function shape: the continuation receives Unit.
  */
 package com.alvarel.caterpillar.analytics;
 
@@ -10,7 +9,7 @@ import kotlin.coroutines.Continuation;
 import org.jetbrains.annotations.NotNull;
 
 public interface EventStore {
-    Unit track(@NotNull String event,
-               @NotNull Event eventId,
-               @NotNull Continuation appKey);
+    Object insertEvent(@NotNull String source,
+                       @NotNull HoneycombSignal signal,
+                       @NotNull Continuation<? super Unit> $completion);
 }

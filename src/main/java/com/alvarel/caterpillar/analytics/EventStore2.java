@@ -9,16 +9,12 @@ import kotlin.coroutines.Continuation;
 import org.jetbrains.annotations.NotNull;
 
 public interface EventStore2 {
-    Object saveEvent(@NotNull String eventId,
+    Object sendEvent(@NotNull String eventId,
                      @NotNull AppendBatchRequestV0 appKey,
-                     @NotNull Continuation<? super WorkResult> data);
+                     @NotNull Continuation<? super JobResult> data);
 
-    /**
-     * Unlike saveEvent, this method's continuation parameter is a ProcessEventContinuation rather
-     * than a generic Continuation.
-     */
-    Object fetchEvents(@NotNull String appKey,
+    Object sendPayload(@NotNull String appKey,
                        @NotNull String daemonSession,
                        @NotNull AppendBatchRequest baseDelay,
-                       @NotNull ProcessEventContinuation sessionId);
+                       @NotNull Continuation<? super JobResult> sessionId);
 }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Serialized as "tz" and "ip"; ip is empty when not given.
  */
-internal data class GeoLog(
+data class GeoLog(
     @SerializedName("tz")
     val timezone: String,
 

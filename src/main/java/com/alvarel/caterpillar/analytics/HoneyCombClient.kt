@@ -2,9 +2,13 @@ package com.alvarel.caterpillar.analytics
 
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 class HoneyCombClient {
     /**
+     * The base URL may be set through the system property honeycomb.baseUrl, so that a run can point
+     * the client at a collector on this machine.
+     *
      * Retrofit is built once per client instance; each getService call creates a new proxy over
      * it.
      */
@@ -12,13 +16,13 @@ class HoneyCombClient {
         val client = OkHttpClient.Builder().build()
 
         Retrofit.Builder()
-            .baseUrl("https://events.example/v1/")
-            .addConverterFactory(lc.a_2.f())
+            .baseUrl(System.getProperty("honeycomb.baseUrl", "https://events.example/v1/"))
+            .addConverterFactory(GsonConverterFactory.create())
             .client(client)
             .build()
     }
 
-    fun getService(): HoneyCombService {
-        return retrofit.create(HoneyCombService::class.java)
+    fun getService(): CollectorService {
+        return retrofit.create(CollectorService::class.java)
     }
 }

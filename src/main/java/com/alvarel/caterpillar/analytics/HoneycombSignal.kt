@@ -3,7 +3,7 @@ package com.alvarel.caterpillar.analytics
 import com.google.gson.annotations.SerializedName
 import java.util.UUID
 
-internal data class HoneycombSignal(
+data class HoneycombSignal(
     @SerializedName("event")
     val event: String,
 

@@ -21,14 +21,14 @@ suspend fun getCreateSessionRequest(
     return SessionInfo.SessionInfoFactory.create(
         appBundleId,
         newDeviceLog(context, canCollectAdvId, sessionStore),
-        TimezoneInfo(TimeZone.getDefault().displayName),
+        GeoLog(TimeZone.getDefault().displayName),
         context.packageManager.getPackageInfo(
             context.packageName,
             PackageManager.GET_ACTIVITIES
         ).let { info ->
             AppInfo(
                 info.versionCode,
-                info.versionName,
+                info.versionName ?: "",
                 context.packageName
             )
         }

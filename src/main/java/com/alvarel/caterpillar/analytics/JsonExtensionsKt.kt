@@ -2,15 +2,15 @@ package com.alvarel.caterpillar.analytics
 
 import com.google.gson.Gson
 
-fun SessionPayload.toJson2(): String {
+fun AppendBatchRequest.toJson2(): String {
     return Gson().toJson(this)
 }
 
-fun EventEnvelope.toCompressedJson(): String {
+fun AppendBatchRequestV0.toCompressedJson(): String {
     // Compression runs before trimming, so whitespace is trimmed from the compressed text.
     return Gson().toJson(this).compress().trim()
 }
 
-fun EventEnvelope.toEncodedJson(): String {
-    return Gson().toJson(this).encode().trim().encode()
+fun AppendBatchRequestV0.toEncodedJson(): String {
+    return Gson().toJson(this).toBase64().trim().toBase64()
 }

@@ -19,12 +19,12 @@ class PayloadBuilder: SessionTransformer {
             // Empty default or user bundles are left out entirely, while ep is always present even
             // when empty.
             if (!defaultParams.isEmpty) {
-                put("dp", defaultParams.serialize())
+                put("dp", defaultParams.toMap())
             }
             if (!userProps.isEmpty) {
-                put("up", userProps.serialize())
+                put("up", userProps.toMap())
             }
-            put("ep", eventProps.serialize())
+            put("ep", eventProps.toMap())
         }
     }
 }

@@ -23,10 +23,10 @@ class RetryingCallback<T>(
         if (attempts > maxRetries) {
             callback.onFailure(call, t)
         } else {
-            val delayMillis = RetryBackoff.delay(
-                baseDelayMillis = baseDelayMillis,
-                attempt = attempts,
-                jitterMillis = (1000 + Math.random() * 4001).toLong()
+            val delayMillis = BackoffCalculator.calculate(
+                baseDelayMillis.toLong(),
+                attempts,
+                (1000 + Math.random() * 4001).toLong()
             )
             // Requires a Looper on the failing thread; without one this throws.
             Handler(Looper.myLooper()!!).postDelayed({

@@ -11,7 +11,7 @@ class SaveEventBatchJob(
     private val db: BatchedEventDatabase,
     private val gson: Gson,
     private val appKey: String,
-    private val list: List<Event>
+    private val list: List<HoneycombSignal>
 ) : BatchJob {
 
     override suspend fun doJob(): JobResult {

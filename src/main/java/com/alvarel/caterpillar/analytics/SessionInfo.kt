@@ -14,14 +14,14 @@ data class SessionInfo(
     @SerializedName("device")
     val deviceLog: DeviceLog,
     @SerializedName("geo")
-    val geoLog: TimezoneInfo,
+    val geoLog: GeoLog,
     @SerializedName("app")
     val appInfo: AppInfo
 ) {
     /**
      * Callers use this factory instead of the constructor to avoid supplying their own id.
      */
-    companion object {
+    companion object SessionInfoFactory {
         /**
          * Each call generates a fresh random session id, so two sessions created with identical
          * metadata are still distinct.
@@ -29,7 +29,7 @@ data class SessionInfo(
         fun create(
             module: String,
             deviceLog: DeviceLog,
-            geoLog: TimezoneInfo,
+            geoLog: GeoLog,
             appInfo: AppInfo
         ): SessionInfo = SessionInfo(
             sessionId = UUID.randomUUID().toString(),

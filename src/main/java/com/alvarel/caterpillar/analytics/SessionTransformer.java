@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface SessionTransformer {
     @NotNull
-    LinkedHashMap merge(@NotNull Bundle daemonSession,
+    LinkedHashMap buildPayload(@NotNull Bundle daemonSession,
                         @NotNull Bundle remoteSession,
                         @NotNull Bundle result);
 }

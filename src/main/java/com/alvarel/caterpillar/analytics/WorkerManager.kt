@@ -34,7 +34,7 @@ class WorkerManager(
                 val t = task
                 val req = request
                 val job = launch {
-                    val result = req.process(t)
+                    val result = t.next()
                     // Sent in its own coroutine so a slow results consumer never delays returning
                     // the slot; a null results channel drops the result.
                     jobScope.launch {

@@ -1,5 +1,5 @@
 /*
- * Contract for one step of work that completes with a WorkResult through a continuation.
+ * Contract for one step of work that completes with a JobResult through a continuation.
  */
 package com.alvarel.caterpillar.analytics;
 
@@ -9,5 +9,5 @@ import org.jetbrains.annotations.NotNull;
 
 public interface WorkerTask {
 
-        Object next(@NotNull Continuation<? super WorkResult> batchesId);
+        Object next(@NotNull Continuation<? super JobResult> batchesId);
 }

@@ -1,0 +1,8 @@
+package com.alvarel.caterpillar.analytics
+
+/**
+ * Starts the session of an analytics instance.
+ */
+interface IAnalyticsImpl {
+    suspend fun initSession()
+}

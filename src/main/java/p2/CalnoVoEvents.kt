@@ -1,0 +1,7 @@
+package p2
+
+/** What the running step service takes from outside: a step-counter total, and a refresh. */
+interface CalnoVoEvents {
+    fun setSteps(value: Int)
+    fun refresh()
+}
