@@ -8,7 +8,8 @@ import com.alvarel.caterpillar.analytics.HoneycombSignal
 import com.alvarel.caterpillar.analytics.JobResult
 import com.alvarel.caterpillar.analytics.SessionInfo
 import com.alvarel.caterpillar.analytics.WorkerTask
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import java.util.UUID
 
 /**
@@ -23,7 +24,9 @@ class BatchedEventJob(
 ) : WorkerTask {
     override suspend fun next(): JobResult {
         dao.updateStatus(record.id, System.currentTimeMillis())
-        val events = Gson().fromJson(record.payload, Array<HoneycombSignal>::class.java).toList()
+        // Whole numbers in the stored parameters stay whole when the events are sent on.
+        val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+        val events = gson.fromJson(record.payload, Array<HoneycombSignal>::class.java).toList()
         val jobId = UUID.randomUUID().toString()
         val request = AppendBatchRequest(
             jobId, events, sessionInfo.deviceLog, sessionInfo.geoLog, sessionInfo.appInfo
