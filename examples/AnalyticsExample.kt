@@ -27,8 +27,6 @@ class AnalyticsExample {
         // The collector stand-in on this machine, and the setting that points the library at it.
         val collector = CollectorServer.start()
         System.setProperty("honeycomb.baseUrl", collector.baseUrl)
-        // As on a phone: Retrofit then takes its Android platform, with callbacks on the main looper.
-        System.setProperty("java.vm.name", "Dalvik")
 
         WorkManager.initialize(app, Configuration.Builder().build())
         AnalyticsImpl.Initializer.initialize(app, APP_ID)

@@ -23,9 +23,12 @@ class CollectorServer private constructor(private val server: HttpServer) : Auto
 
     val received = CopyOnWriteArrayList<Received>()
 
+    val port: Int
+        get() = server.address.port
+
     /** The base URL to give the client: this server, on loopback. */
     val baseUrl: String
-        get() = "http://127.0.0.1:${server.address.port}/v1/"
+        get() = "http://127.0.0.1:$port/v1/"
 
     private fun handle(exchange: HttpExchange) {
         val segments = exchange.requestURI.path.split('/')
@@ -67,6 +70,7 @@ class CollectorServer private constructor(private val server: HttpServer) : Auto
     override fun close() = server.stop(0)
 
     companion object {
+        /** Starts on a free port of loopback. */
         fun start(): CollectorServer {
             val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
             return CollectorServer(server).also {
