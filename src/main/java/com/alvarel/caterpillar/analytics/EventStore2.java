@@ -1,6 +1,6 @@
 /*
- * Contract for storing and fetching events in the suspend-function shape. The last parameter of
- * each method is the continuation that receives the result.
+ * Contract for sending events (a job report) and payloads (a stored batch) in the suspend-function
+ * shape. The last parameter of each method is the continuation that receives the result.
  */
 package com.alvarel.caterpillar.analytics;
 
