@@ -22,10 +22,13 @@ class BatchedEventJob(
     private val sessionInfo: SessionInfo,
     private val repo: EventRepository
 ) : WorkerTask {
-    override suspend fun next(): JobResult {
-        dao.updateStatus(record.id, System.currentTimeMillis())
+    private companion object {
         // Whole numbers in the stored parameters stay whole when the events are sent on.
         val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+    }
+
+    override suspend fun next(): JobResult {
+        dao.updateStatus(record.id, System.currentTimeMillis())
         val events = gson.fromJson(record.payload, Array<HoneycombSignal>::class.java).toList()
         val jobId = UUID.randomUUID().toString()
         val request = AppendBatchRequest(
