@@ -68,12 +68,15 @@ class AlvaRelHandler(private val context: Context) : MethodChannel.MethodCallHan
                     EventEnvelope.initialize("YOUR_APP_KEY", uid, requireActivity())
 
                     EventEnvelope.getInstance().setCallback { logCode(it) }
+                    result.success(null)
                 }
                 "showRapido" -> {
                     EventEnvelope.getInstance().show()
+                    result.success(null)
                 }
                 "showOfferWall" -> {
                     OfferWall.launch(requireActivity(), OfferWallEventLogger("alvaRel"))
+                    result.success(null)
                 }
                 else -> {
                     result.notImplemented()

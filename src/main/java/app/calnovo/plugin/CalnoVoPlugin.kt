@@ -59,6 +59,7 @@ class CalnoVoPlugin: FlutterPlugin, ActivityAware, ManagerProvider {
         this.binding = null
         this.flutterBinding = null
         this.mMethodHandler.setActivity(null)
+        this.integrityHandler.setActivity(null)
         this.alvaRelHandler.setActivity(null)
     }
 

@@ -130,8 +130,15 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                                     task.addOnSuccessListener {
                                         Log.d("showIntegrityDialog", "14")
                                         result.success(it)
+                                    }.addOnFailureListener { failure ->
+                                        result.error(failure.javaClass.simpleName, failure.message, null)
                                     }
                                 }
+                                .addOnFailureListener { failure ->
+                                    result.error(failure.javaClass.simpleName, failure.message, null)
+                                }
+                        }.addOnFailureListener { failure ->
+                            result.error(failure.javaClass.simpleName, failure.message, null)
                         }
                     } else {
                         // The cached token from an earlier getStandardToken or showIntegrityDialog
@@ -145,6 +152,8 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                             // fetches a new token. The token fetched in the branch above stays
                             // cached.
                             standardToken = null
+                        }.addOnFailureListener { failure ->
+                            result.error(failure.javaClass.simpleName, failure.message, null)
                         }
                     }
                 }

@@ -94,6 +94,7 @@ class MethodHandler(
                 "startService" -> {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                         serviceManager.startService(context, arguments!!)
+                        result.success(true)
                         return
                     }
 
@@ -104,6 +105,7 @@ class MethodHandler(
                             if(code == 0) {
                                 serviceManager.startService(context, arguments!!)
                             }
+                            result.success(code == 0)
                         }
 
                         override fun onError(exception: Exception) {
@@ -115,6 +117,7 @@ class MethodHandler(
                 }
                 "stopService" -> {
                     serviceManager.stopService(context)
+                    result.success(null)
                     return
                 }
                 "checkIsDifferentDay" -> {
@@ -123,6 +126,7 @@ class MethodHandler(
                 }
                 "updateUserInfo" -> {
                     serviceManager.updateUserInfo(context, arguments!!)
+                    result.success(null)
                     return
                 }
                 "requestActivityPermission" -> {
@@ -138,6 +142,7 @@ class MethodHandler(
                 }
                 "openAppSettings" -> {
                     openAppSettings(context)
+                    result.success(null)
                     return
                 }
             }

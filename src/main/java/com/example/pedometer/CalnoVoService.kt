@@ -221,6 +221,7 @@ class CalnoVoService: Service(), CalnoVoEvents {
     override fun onDestroy() {
         super.onDestroy()
         stopForegroundMode()
+        CalnoVoEventHolder.registerEvents(null)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -30,10 +30,10 @@ class IntegrityAndOfferWallTest {
 
     @Test
     fun showIntegrityDialogFirstRequestsAToken() {
-        // With no token yet, one is prepared first; its failure has no listener, so no reply comes.
+        // With no token yet, one is prepared first; its failure is the call's error.
         val out = run("integrity_channel showIntegrityDialog {\"hash\":\"aGFzaA\",\"code\":1}")
         assertThat(out, hasItem("log showIntegrityDialog: 11"))
-        assertThat(out, hasItem("integrity_channel showIntegrityDialog -> no reply"))
+        assertThat(out, hasItem(startsWith("integrity_channel showIntegrityDialog -> error StandardIntegrityException")))
     }
 
     @Test
@@ -54,6 +54,7 @@ class IntegrityAndOfferWallTest {
     fun showOfferWallNeedsTheActivity() {
         run("pub_scale_channel init {\"user_id\":\"walker-1\"}")
         val out = run("pub_scale_channel showOfferWall")
+        assertThat(out, hasItem("pub_scale_channel showOfferWall -> success null"))
         assertThat(out, hasItem("log alvaRel: Offer wall showed."))
         assertThat(out, hasItem("log alvaRel: Offer wall closed."))
         run("detach activity")
@@ -64,8 +65,10 @@ class IntegrityAndOfferWallTest {
     fun rapidoShowsOnlyOnceInitialisedWithTheActivity() {
         assertThat(run("pub_scale_channel showRapido"),
             hasItem("pub_scale_channel showRapido -> error IllegalStateException EventEnvelope.initialize has not been called."))
-        run("pub_scale_channel initRapido {\"user_id\":\"walker-1\"}")
-        assertThat(run("pub_scale_channel showRapido"), hasItem("log Tag: 1"))
+        assertThat(run("pub_scale_channel initRapido {\"user_id\":\"walker-1\"}"), hasItem("pub_scale_channel initRapido -> success null"))
+        val shown = run("pub_scale_channel showRapido")
+        assertThat(shown, hasItem("log Tag: 1"))
+        assertThat(shown, hasItem("pub_scale_channel showRapido -> success null"))
         run("detach activity")
         assertThat(run("pub_scale_channel initRapido {\"user_id\":\"walker-1\"}"), hasItem("pub_scale_channel initRapido $noActivity"))
     }

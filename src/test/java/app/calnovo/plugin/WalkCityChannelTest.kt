@@ -30,12 +30,15 @@ class WalkCityChannelTest {
 
     @Test
     fun startServiceRunsInTheForegroundOnlyWhenNotificationsAreGranted() {
-        assertThat(startService("deny"), not(hasItem("service started: com.example.pedometer.CalnoVoService")))
+        val denied = startService("deny")
+        assertThat(denied, not(hasItem("service started: com.example.pedometer.CalnoVoService")))
+        assertThat(denied, hasItem("$channel startService -> success false"))
         assertEquals("notification: none", host.notification())
 
         val out = startService()
         assertThat(out, hasItem("service started: com.example.pedometer.CalnoVoService"))
         assertThat(out, hasItem("notification: steps=0 calories=0 progress=0/8000"))
+        assertThat(out, hasItem("$channel startService -> success true"))
     }
 
     @Test
@@ -61,6 +64,7 @@ class WalkCityChannelTest {
         run("steps 100", "steps 1300")
         val out = run("$channel updateUserInfo {\"height\":\"180\",\"weight\":\"80\",\"target\":10000}")
         assertThat(out, hasItem("notification: steps=1200 calories=39 progress=1200/10000"))
+        assertThat(out, hasItem("$channel updateUserInfo -> success null"))
     }
 
     @Test
@@ -68,6 +72,7 @@ class WalkCityChannelTest {
         startService()
         val out = run("$channel stopService")
         assertThat(out, hasItem("service stopped"))
+        assertThat(out, hasItem("$channel stopService -> success null"))
         assertThat(out, hasItem("notification: none"))
         // Stopped, the service takes no more updates, and a new start runs it again.
         assertThat(run("$channel updateUserInfo {\"target\":5}"), hasItem("notification: none"))
@@ -103,8 +108,9 @@ class WalkCityChannelTest {
 
     @Test
     fun openAppSettingsStartsTheAppsDetailsScreen() {
-        assertThat(run("$channel openAppSettings"),
-            hasItem("activity started: android.settings.APPLICATION_DETAILS_SETTINGS package:app.calnovo.plugin"))
+        val out = run("$channel openAppSettings")
+        assertThat(out, hasItem("activity started: android.settings.APPLICATION_DETAILS_SETTINGS package:app.calnovo.plugin"))
+        assertThat(out, hasItem("$channel openAppSettings -> success null"))
     }
 
     @Test
