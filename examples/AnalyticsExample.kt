@@ -1,5 +1,7 @@
 import android.app.Activity
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.Configuration
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The analytics example: does the calling app's part. Run with
@@ -27,6 +30,11 @@ class AnalyticsExample {
         // The collector stand-in on this machine, and the setting that points the library at it.
         val collector = CollectorServer.start()
         System.setProperty("honeycomb.baseUrl", collector.baseUrl)
+        // The phone is online: the sync waits for a connected, validated network.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 
         WorkManager.initialize(app, Configuration.Builder().build())
         AnalyticsImpl.Initializer.initialize(app, APP_ID)

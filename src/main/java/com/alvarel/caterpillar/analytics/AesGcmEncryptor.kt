@@ -27,7 +27,7 @@ object AesGcmEncryptor {
         val md5 = MessageDigest.getInstance("MD5")
         // MD5 yields 16 bytes, giving an AES-128 key; the same app id always yields the same key.
         val keyBytes = md5.digest(appId.toByteArray())
-        val secretKey = SecretKeySpec(keyBytes, "AES/GCM/NoPadding")
+        val secretKey = SecretKeySpec(keyBytes, "AES")
 
         cipher.init(Cipher.ENCRYPT_MODE, secretKey, ivSpec)
         val encryptedBytes = cipher.doFinal(payload.toByteArray())

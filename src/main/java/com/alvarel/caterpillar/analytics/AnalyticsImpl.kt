@@ -44,9 +44,11 @@ class AnalyticsImpl(
         logEvent(eventName, parameters)
     }
 
+    private val syncConstraints: Constraints
+
     init {
-        // Network constraints are built but not attached to the sync request.
-        Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+        // The sync request waits for a network connection.
+        syncConstraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
     }
 
     // Sync worker
@@ -111,7 +113,7 @@ class AnalyticsImpl(
         // The fixed id from syncJobUuid() ties this request to the state check in logEvent.
         syncWorkRequest =
             OneTimeWorkRequest.Builder(EventSyncWork::class.java).setId(syncJobUuid())
-                .setInputData(inputData).build()
+                .setInputData(inputData).setConstraints(syncConstraints).build()
 
         // Set only after the sync request exists; from here on logEvent accepts events and
         // isInitialized reports true.

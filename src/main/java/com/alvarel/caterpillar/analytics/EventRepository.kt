@@ -44,11 +44,10 @@ class EventRepository(private val retrofitClient: HoneyCombClient): EventStore2 
         }
 
         /**
-         * Any HTTP response, error codes included, counts as Success since the status is not
-         * checked.
+         * Only a successful HTTP status counts as Success; an error status is a Failure.
          */
         override fun onResponse(call: Call<Void>, response: Response<Void>) {
-            cont.resume(JobResult.Success(jobId))
+            cont.resume(if (response.isSuccessful) JobResult.Success(jobId) else JobResult.Failure(jobId))
         }
     }
 

@@ -11,11 +11,11 @@ class SendCallback(
     private val batchId: String
 ) : Callback<Void> {
     /**
-     * Any HTTP response, whatever its status code, resumes with Success; only a transport failure
+     * A successful HTTP status resumes with Success; an error status or a transport failure
      * yields Failure.
      */
     override fun onResponse(call: Call<Void>, response: Response<Void>) {
-        continuation.resume(JobResult.Success(batchId))
+        continuation.resume(if (response.isSuccessful) JobResult.Success(batchId) else JobResult.Failure(batchId))
     }
 
     override fun onFailure(call: Call<Void>, t: Throwable) {

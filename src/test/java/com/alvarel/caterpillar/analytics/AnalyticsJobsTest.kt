@@ -14,6 +14,9 @@ import com.alvarel.caterpillar.analytics.AnalyticsTestSupport.waitFor
 import com.alvarel.caterpillar.analytics.client.main.IAnalytics
 import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabaseWrapper
 import com.alvarel.caterpillar.analytics.implementation.scheduled_reader.BatchedEventJob
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Dispatchers
@@ -143,7 +146,23 @@ class AnalyticsJobsTest {
     @Test
     fun aFailedSendRaisesTheRetryCountAndKeepsTheRow() {
         val unreachable = CollectorServer.start().also { it.close() }
-        System.setProperty("honeycomb.baseUrl", unreachable.baseUrl)
+        failedSendKeepsTheRow(unreachable.baseUrl)
+    }
+
+    @Test
+    fun anErrorStatusIsAFailedSend() {
+        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        try {
+            failedSendKeepsTheRow("http://127.0.0.1:${failing.address.port}/v1/")
+        } finally {
+            failing.stop(0)
+        }
+    }
+
+    private fun failedSendKeepsTheRow(baseUrl: String) {
+        System.setProperty("honeycomb.baseUrl", baseUrl)
         val repo = EventRepository(HoneyCombClient())
         System.setProperty("honeycomb.baseUrl", collector.baseUrl)
         val dao = BatchedEventDatabaseWrapper.getInstance(app).database().eventDao()

@@ -1,6 +1,8 @@
 package com.alvarel.caterpillar.analytics
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -10,6 +12,7 @@ import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabas
 import com.google.gson.JsonParser
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * What the analytics tests share: one collector for the JVM (the library's client keeps its base
@@ -32,6 +35,11 @@ object AnalyticsTestSupport {
         forget(BatchedEventDatabaseWrapper::class.java)
         WorkManagerImpl.setDelegate(null)
         val app = RuntimeEnvironment.getApplication()
+        // The phone is online: the sync waits for a connected, validated network.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
         WorkManager.initialize(app, Configuration.Builder().build())
         return app
     }
