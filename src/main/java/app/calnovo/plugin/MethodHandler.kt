@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -13,14 +14,12 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
 class MethodHandler(
-    mContext: Context,
+    private val context: Context,
     private val provider: ManagerProvider
 ) : MethodCallHandler {
 
     private var activity: Activity? = null
     private var mChannel: MethodChannel? = null
-
-    private val context: Context = mContext
 
     private val permissionManager: PermissionManager
         get() = provider.permissionManager
@@ -45,15 +44,15 @@ class MethodHandler(
     }
 
     fun attachChannel(messenger: BinaryMessenger) {
-        val ch = MethodChannel(messenger, "walk_city_plugin/methods")
-        ch.setMethodCallHandler(this)
-        mChannel = ch
+        mChannel = MethodChannel(messenger, "walk_city_plugin/methods").apply {
+            setMethodCallHandler(this@MethodHandler)
+        }
     }
 
     fun openAppSettings(context: Context) {
         try {
             val intent = Intent()
-            intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+            intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             intent.data = Uri.parse("package:${context.packageName}")
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -70,7 +69,7 @@ class MethodHandler(
         private val handler: MethodHandler,
     ) : PermissionCallback {
         override fun onResult(code: Int) {
-            if(code == 0) {
+            if(code == PermissionManager.PLUGIN_PERMISSION_RESULT_OK) {
                 result.success(true)
             } else {
                 result.success(false)
@@ -99,20 +98,19 @@ class MethodHandler(
                     }
 
                     val reqActivity = requireActivity()
-                    val manager = permissionManager
                     val callback = object : PermissionCallback {
                         override fun onResult(code: Int) {
-                            if(code == 0) {
+                            if(code == PermissionManager.PLUGIN_PERMISSION_RESULT_OK) {
                                 serviceManager.startService(context, arguments!!)
                             }
-                            result.success(code == 0)
+                            result.success(code == PermissionManager.PLUGIN_PERMISSION_RESULT_OK)
                         }
 
                         override fun onError(exception: Exception) {
                             reportError(result, exception)
                         }
                     }
-                    manager.requestNotificationPermission(reqActivity, callback)
+                    permissionManager.requestNotificationPermission(reqActivity, callback)
                     return
                 }
                 "stopService" -> {
@@ -121,7 +119,7 @@ class MethodHandler(
                     return
                 }
                 "checkIsDifferentDay" -> {
-                    result.success(serviceManager.isServiceRunning(context))
+                    result.success(serviceManager.isDifferentDay(context))
                     return
                 }
                 "updateUserInfo" -> {
@@ -130,10 +128,7 @@ class MethodHandler(
                     return
                 }
                 "requestActivityPermission" -> {
-                    val reqActivity = requireActivity()
-                    val manager = permissionManager
-                    val callback = ResultCallback(result, this)
-                    manager.requestActivityPermission(reqActivity, callback)
+                    permissionManager.requestActivityPermission(requireActivity(), ResultCallback(result, this))
                     return
                 }
                 "getCalnoVoStepData" -> {

@@ -97,7 +97,7 @@ class PermissionManager : PluginRegistry.RequestPermissionsResultListener {
     }
 
     fun requestActivityPermission(activity: Activity, callback: PermissionCallback) {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             callback.onResult(PLUGIN_PERMISSION_RESULT_OK)
             return;
         }

@@ -9,7 +9,7 @@ import com.example.pedometer.CalnoVoServiceData
 
 class ServiceManager
 {
-    fun isServiceRunning(context: Context): Boolean {
+    fun isDifferentDay(context: Context): Boolean {
         return CalnoVoServiceData.checkPendingSteps(context)
     }
     fun getStepData(context: Context): IntArray {

@@ -59,15 +59,15 @@ class CalnoVoService: Service(), CalnoVoEvents {
 
     private fun canDrawOverlay(context: Context) = Settings.canDrawOverlays(context)
 
-    private fun buildRemoteViews(isOverlay: Boolean, calories: Int): RemoteViews {
-        // The overlay layout is compact and has no progress bar, so setProgressBar is called only
-        // for the full layout.
-        val layoutId = if (isOverlay) Layouts.compact else Layouts.full
+    private fun buildRemoteViews(isCompact: Boolean, calories: Int): RemoteViews {
+        // The compact layout has no progress bar, so setProgressBar is called only for the full
+        // layout.
+        val layoutId = if (isCompact) Layouts.compact else Layouts.full
         val remoteViews = RemoteViews(applicationContext.packageName, layoutId)
         remoteViews.setTextViewText(Ids.dailySteps, serviceData.dailySteps.toString())
         remoteViews.setTextViewText(Ids.calories, calories.toString())
 
-        if (!isOverlay) {
+        if (!isCompact) {
             // Progress max is the daily target, which defaults to 10000 when none was saved.
             remoteViews.setProgressBar(Ids.progress, serviceData.target, serviceData.dailySteps, false)
         }
@@ -119,7 +119,7 @@ class CalnoVoService: Service(), CalnoVoEvents {
                     setContent(compactView)
                     setContentIntent(pendingIntent)
                     setSound(null)
-                    setPriority(0)
+                    setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 }.build()
             }
         }
