@@ -101,7 +101,6 @@ class AnalyticsImpl(
     }
 
     override suspend fun initSession() {
-        val sharedPrefHelper = sharedPrefHelper
         val context = application.applicationContext
         val sessCreationModel =
             getCreateSessionRequest(context, Companion.debugEnabled, sharedPrefHelper)

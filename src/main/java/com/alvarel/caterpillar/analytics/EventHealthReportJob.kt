@@ -11,7 +11,7 @@ class EventHealthReportJob(
     /**
      * Held only as its sending interface.
      */
-    val repo: EventStore2 = repo
+    val repo: EventSender = repo
 
     override suspend fun execute(): JobResult {
         // Duration is sent as a string; any result other than Success reports as failure.

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class EventRepository(private val retrofitClient: HoneyCombClient): EventStore2 {
+class EventRepository(private val retrofitClient: HoneyCombClient): EventSender {
 
     object Factory {
         fun getInstance(): EventRepository {
@@ -52,18 +52,18 @@ class EventRepository(private val retrofitClient: HoneyCombClient): EventStore2 
     }
 
     override suspend fun sendPayload(
-        endpoint: String,
+        appKey: String,
         jobId: String,
         payload: AppendBatchRequest
     ): JobResult {
         return suspendCancellableCoroutine { cont ->
-            val (bundleId, kvHash) = AesGcmEncryptor.encrypt(endpoint, payload.toJson2())
-            // The hash is sent wrapped as {"payload": kvHash} in plain text.
-            val outerJson = JsonObject().apply { addProperty("payload", kvHash) }
+            val (iv, ciphertext) = AesGcmEncryptor.encrypt(appKey, payload.toJson())
+            // The ciphertext is sent wrapped as {"payload": ciphertext} in plain text.
+            val outerJson = JsonObject().apply { addProperty("payload", ciphertext) }
             retrofitClient.getService()
                 .storeEvents(
-                    bundleId,
-                    endpoint,
+                    iv,
+                    appKey,
                     outerJson.toString().toRequestBody("text/plain".toMediaType())
                 ).enqueue(RetryingCallback(SendCallback(cont, jobId)))
         }

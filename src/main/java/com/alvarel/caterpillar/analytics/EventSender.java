@@ -8,13 +8,13 @@ import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
 
-public interface EventStore2 {
-    Object sendEvent(@NotNull String eventId,
-                     @NotNull AppendBatchRequestV0 appKey,
-                     @NotNull Continuation<? super JobResult> data);
+public interface EventSender {
+    Object sendEvent(@NotNull String jobId,
+                     @NotNull AppendBatchRequestV0 envelope,
+                     @NotNull Continuation<? super JobResult> $completion);
 
     Object sendPayload(@NotNull String appKey,
-                       @NotNull String daemonSession,
-                       @NotNull AppendBatchRequest baseDelay,
-                       @NotNull Continuation<? super JobResult> sessionId);
+                       @NotNull String jobId,
+                       @NotNull AppendBatchRequest payload,
+                       @NotNull Continuation<? super JobResult> $completion);
 }

@@ -2,7 +2,7 @@ package com.alvarel.caterpillar.analytics
 
 import com.google.gson.Gson
 
-fun AppendBatchRequest.toJson2(): String {
+fun AppendBatchRequest.toJson(): String {
     return Gson().toJson(this)
 }
 

@@ -1,5 +1,6 @@
 /*
- * Contract for combining two Bundle sessions and a result Bundle into one insertion-ordered map.
+ * Contract for combining the user properties, event parameters and default parameters of an event
+ * into one insertion-ordered payload map.
  */
 package com.alvarel.caterpillar.analytics;
 
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 
 public interface SessionTransformer {
     @NotNull
-    LinkedHashMap buildPayload(@NotNull Bundle daemonSession,
-                        @NotNull Bundle remoteSession,
-                        @NotNull Bundle result);
+    LinkedHashMap buildPayload(@NotNull Bundle userProps,
+                        @NotNull Bundle eventProps,
+                        @NotNull Bundle defaultParams);
 }

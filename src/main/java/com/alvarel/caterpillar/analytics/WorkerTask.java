@@ -9,5 +9,5 @@ import org.jetbrains.annotations.NotNull;
 
 public interface WorkerTask {
 
-        Object next(@NotNull Continuation<? super JobResult> batchesId);
+        Object next(@NotNull Continuation<? super JobResult> $completion);
 }
