@@ -10,6 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import app.calnovo.plugin.CalnoVoPlugin
 import com.example.pedometer.CalnoVoService
+import com.example.pedometer.Ids
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import io.flutter.plugin.common.BinaryMessenger
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
-import p2.Ids
 
 /**
  * The host example: does the Flutter engine's part for the plugin, and plays the phone where the

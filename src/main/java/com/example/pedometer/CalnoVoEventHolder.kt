@@ -1,7 +1,5 @@
 package com.example.pedometer
 
-import p2.CalnoVoEvents
-
 class CalnoVoEventHolder {
     companion object {
         private var events: CalnoVoEvents? = null

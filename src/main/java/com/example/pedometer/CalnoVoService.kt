@@ -20,10 +20,6 @@ import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import java.math.BigDecimal
 import java.math.RoundingMode
-import p2.Drawables
-import p2.Ids
-import p2.Layouts
-import p2.CalnoVoEvents
 
 class CalnoVoService: Service(), CalnoVoEvents {
     private lateinit var serviceData: CalnoVoServiceData

@@ -1,4 +1,4 @@
-package p2
+package com.example.pedometer
 
 import app.calnovo.plugin.R
 

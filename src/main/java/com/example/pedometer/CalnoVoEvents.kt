@@ -1,4 +1,4 @@
-package p2
+package com.example.pedometer
 
 /** What the running step service takes from outside: a step-counter total, and a refresh. */
 interface CalnoVoEvents {
