@@ -71,7 +71,7 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                 "getStandardToken" -> {
                     val arguments = call.arguments as Map<String, String>
                     // The "hash" argument becomes the request hash of the standard request.
-                    val nonce = arguments["hash"] as String
+                    val requestHash = arguments["hash"] as String
                     val standardIntegrityManager = IntegrityManagerFactory.createStandard(context)
                     // Standard tokens take two steps: prepare a token provider, then request a
                     // token from it. A failure in either step sends back an error code.
@@ -81,7 +81,7 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                         task.addOnSuccessListener { tokenProvider ->
                             val integrityTokenResponse = tokenProvider.request(
                                 StandardIntegrityTokenRequest.builder()
-                                    .setRequestHash(nonce)
+                                    .setRequestHash(requestHash)
                                     .build()
                             )
                             // Failures are reported as the Play Integrity error code in a successful result.
@@ -107,7 +107,7 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                     if (standardToken == null) {
                         Log.d("showIntegrityDialog", "11")
                         val arguments = call.arguments as Map<String, String>
-                        val nonce = arguments["hash"] as String
+                        val requestHash = arguments["hash"] as String
                         val standardIntegrityManager = IntegrityManagerFactory.createStandard(context)
                         val task = standardIntegrityManager.prepareIntegrityToken(
                             PrepareIntegrityTokenRequest.builder()
@@ -116,7 +116,7 @@ class IntegrityHandler(private val context: Context) : MethodChannel.MethodCallH
                             Log.d("showIntegrityDialog", "12")
                             val integrityTokenResponse = tokenProvider.request(
                                 StandardIntegrityTokenRequest.builder()
-                                    .setRequestHash(nonce)
+                                    .setRequestHash(requestHash)
                                     .build()
                             )
                             integrityTokenResponse

@@ -25,5 +25,5 @@ public interface CollectorService {
     */
    @POST("collector/caterpillar/batch/collect")
    @NotNull
-   Call<Void> collectBatch(@Header("x-content") @NotNull String contextB64, @Body @NotNull RequestBody zChunk);
+   Call<Void> collectBatch(@Header("x-content") @NotNull String compressedJson, @Body @NotNull RequestBody encodedJson);
 }

@@ -1,6 +1,6 @@
 package com.alvarel.caterpillar.analytics
 
-private class EmitBatchSuspendLambda(
+private class BatchEmitter(
     private val batcher: EventBatcher,
     private val payload: List<HoneycombSignal>
 ) {
