@@ -90,7 +90,7 @@ data class CalnoVoServiceData (
             val height = data?.get("height") as? String
             val weight = data?.get("weight") as? String
             // Target falls back to 10000 when missing or not an Int.
-            val target = data?.get("target") as? Int? ?: 10_000
+            val target = data?.get("target") as? Int ?: 10_000
 
             sp.edit().apply {
                 putString("walk_city_service_name", serviceName)

@@ -18,7 +18,7 @@ data class DeviceLog(
     @SerializedName("platform")
     val platform: String = "android",
     @SerializedName("dm")
-    val dm: String,
+    val deviceModel: String,
     @SerializedName("os")
     val os: String
 )

@@ -62,7 +62,7 @@ suspend fun newDeviceLog(
     return DeviceLog(
         osVersion = Build.VERSION.SDK_INT.toFloat(),
         advId = advId,
-        dm = Build.MANUFACTURER + "-" + Build.MODEL,
+        deviceModel = Build.MANUFACTURER + "-" + Build.MODEL,
         os = Build.VERSION.RELEASE
     )
 }

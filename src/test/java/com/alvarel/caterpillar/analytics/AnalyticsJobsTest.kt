@@ -168,7 +168,7 @@ class AnalyticsJobsTest {
         val dao = BatchedEventDatabaseWrapper.getInstance(app).database().eventDao()
         runBlocking { dao.insert(BatchedEventRecord(appId, "[]")) }
         val record = runBlocking { dao.getNextEvent(System.currentTimeMillis()) }
-        val session = SessionInfo("s", "m", DeviceLog(osVersion = 35f, advId = "a", dm = "d", os = "15"), GeoLog("UTC"), AppInfo(1, "1", "p"))
+        val session = SessionInfo("s", "m", DeviceLog(osVersion = 35f, advId = "a", deviceModel = "d", os = "15"), GeoLog("UTC"), AppInfo(1, "1", "p"))
 
         @Suppress("OPT_IN_USAGE")
         val result = GlobalScope.async(Dispatchers.IO) { BatchedEventJob(record, dao, session, repo).next() }
