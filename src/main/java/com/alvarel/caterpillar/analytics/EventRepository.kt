@@ -1,5 +1,6 @@
 package com.alvarel.caterpillar.analytics
 
+import com.alvarel.caterpillar.analytics.SendCallback as PayloadCallback
 import com.google.gson.JsonObject
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
@@ -65,7 +66,7 @@ class EventRepository(private val retrofitClient: HoneyCombClient): EventSender 
                     iv,
                     appKey,
                     outerJson.toString().toRequestBody("text/plain".toMediaType())
-                ).enqueue(RetryingCallback(SendCallback(cont, jobId)))
+                ).enqueue(RetryingCallback(PayloadCallback(cont, jobId)))
         }
     }
 }
